@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -114,8 +113,7 @@ public class AutoLogcatHelperTest {
 	}
 
 	private boolean autoStarts(String config, Object autoLogValue) throws Exception {
-		File configFile = new File(cache, "log_config.json");
-		configFile.delete();
+		new File(cache, "log_config.json").delete();
 		if (config != null) {
 			file(cache, "log_config.json", config);
 		}
@@ -145,25 +143,15 @@ public class AutoLogcatHelperTest {
 	}
 
 	private static File waitForLine(File folder, String line) throws InterruptedException {
-		File[] found = new File[1];
-		waitFor(() -> {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			File[] files = folder.listFiles();
 			for (File f : files == null ? new File[0] : files) {
 				if (AutoLogcatHelper.readFileContent(f).contains(line)) {
-					found[0] = f;
+					return f;
 				}
 			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(50)) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
 		}
+		throw new AssertionError("timed out waiting for " + line);
 	}
 
 	private static File file(File folder, String name, String content) throws IOException {
