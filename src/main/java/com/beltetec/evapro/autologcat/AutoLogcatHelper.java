@@ -26,10 +26,10 @@ import org.json.JSONObject;
 public class AutoLogcatHelper {
 
 	private static final String TAG = AutoLogcatHelper.class.getSimpleName();
-	private static HandlerThread mFdLogcat;
+	private static volatile HandlerThread mFdLogcat;
 	private static Handler mHandler;
 	private static final String CACHE_PATH = "auto_log";
-	private static boolean isRunning = false;
+	private static volatile boolean isRunning = false;
 
 	public static void start(Context context) {
 		start(context, new File(context.getExternalCacheDir(), CACHE_PATH));
@@ -164,19 +164,22 @@ public class AutoLogcatHelper {
 			// Before logging begins, removes every file under the target directory, recursively,
 			// whose last-modified day differs from today's; files touched today survive.
 			deleteFileKeepToday(new File(filePath).getParentFile());
+			Process logcat = null;
 			InputStream logIs = null;
 			FileOutputStream os = null;
 			try {
-				logIs = runtimeExec("logcat");
+				logcat = runtimeExec("logcat");
+				logIs = logcat.getInputStream();
 				os = new FileOutputStream(filePath);
 				int len = 0;
 				byte[] buf = new byte[1024];
-				// Copy logcat output until the stream ends or stop() is called
+				// Copy logcat output until the stream ends, stop() is called or a restart replaces
+				// this thread
 				while (-1 != (len = logIs.read(buf))) {
 					os.write(buf, 0, len);
 					os.flush();
 
-					if (!isRunning) {
+					if (!isRunning || mFdLogcat != Thread.currentThread()) {
 						break;
 					}
 				}
@@ -190,6 +193,9 @@ public class AutoLogcatHelper {
 					}
 					if (logIs != null) {
 						logIs.close();
+					}
+					if (logcat != null) {
+						logcat.destroy();
 					}
 					Log.d(TAG, "writeLogcatToFile: release ");
 				} catch (IOException e) {
@@ -227,9 +233,8 @@ public class AutoLogcatHelper {
 		return today.equals(fileDate);
 	}
 
-	private static InputStream runtimeExec(String command) throws IOException {
-		Process commandProcess = Runtime.getRuntime().exec(command);
-		return commandProcess.getInputStream();
+	private static Process runtimeExec(String command) throws IOException {
+		return Runtime.getRuntime().exec(command);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,6 +76,16 @@ public class AutoLogcatHelperTest {
 		waitForLine(new File(cache, "again"), logLine());
 		assertFalse(AutoLogcatHelper.readFileContent(log).contains(later));
 		assertFalse(stray.exists());
+		Thread copy = Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().equals("auto_log")).findFirst().get();
+		PrintStream deviceLog = ShadowLog.stream;
+		ShadowLog.stream = null;
+		AutoLogcatHelper.stop();
+		AutoLogcatHelper.start(context, new File(cache, "third"));
+		ShadowLog.stream = deviceLog;
+		waitForLine(new File(cache, "third"), logLine());
+		copy.join(5000);
+		assertFalse(copy.isAlive());
 	}
 
 	@Test
