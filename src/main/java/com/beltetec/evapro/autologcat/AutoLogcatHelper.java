@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class AutoLogcatHelper {
 
 	private static final String TAG = AutoLogcatHelper.class.getSimpleName();
-	private static volatile HandlerThread mFdLogcat;
+	private static volatile HandlerThread mLogcatThread;
 	private static Handler mHandler;
 	private static final String CACHE_PATH = "auto_log";
 	private static volatile boolean isRunning = false;
@@ -45,10 +45,10 @@ public class AutoLogcatHelper {
 		if (!cachePath.exists()) {
 			cachePath.mkdirs();
 		}
-		if (mFdLogcat == null) {
-			mFdLogcat = new HandlerThread(CACHE_PATH);
-			mFdLogcat.start();
-			mHandler = new Handler(mFdLogcat.getLooper());
+		if (mLogcatThread == null) {
+			mLogcatThread = new HandlerThread(CACHE_PATH);
+			mLogcatThread.start();
+			mHandler = new Handler(mLogcatThread.getLooper());
 		}
 
 		// Second resolution keeps names distinct across restarts that are at least a second apart.
@@ -141,12 +141,12 @@ public class AutoLogcatHelper {
 	public static void stop() {
 		Log.d(TAG, "stop: ");
 		isRunning = false;
-		if (mFdLogcat != null) {
-			mFdLogcat.interrupt();
+		if (mLogcatThread != null) {
+			mLogcatThread.interrupt();
 			// quitSafely() lets the copy task already running finish; messages due later are
 			// dropped.
-			mFdLogcat.quitSafely();
-			mFdLogcat = null;
+			mLogcatThread.quitSafely();
+			mLogcatThread = null;
 
 			mHandler.removeCallbacksAndMessages(null);
 			mHandler = null;
@@ -179,7 +179,7 @@ public class AutoLogcatHelper {
 					os.write(buf, 0, len);
 					os.flush();
 
-					if (!isRunning || mFdLogcat != Thread.currentThread()) {
+					if (!isRunning || mLogcatThread != Thread.currentThread()) {
 						break;
 					}
 				}
