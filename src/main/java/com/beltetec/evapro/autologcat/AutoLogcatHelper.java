@@ -218,7 +218,7 @@ public class AutoLogcatHelper {
 			// formatted the same way in the default time zone.
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MMdd", Locale.getDefault());
 			String todayTime = formatter.format(new Date());
-			if (isCreatedToday(file, todayTime)) {
+			if (isModifiedToday(file, todayTime)) {
 				Log.d(TAG, "deleteFileKeepToday:  " + file.getName() + " , today not  delete");
 				return;
 			}
@@ -227,7 +227,7 @@ public class AutoLogcatHelper {
 		}
 	}
 
-	private static boolean isCreatedToday(File file, String today) {
+	private static boolean isModifiedToday(File file, String today) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MMdd", Locale.getDefault());
 		String fileDate = dateFormat.format(new Date(file.lastModified()));
 		return today.equals(fileDate);
